@@ -1,0 +1,53 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+public final class KaraokeCanvas extends Canvas {
+
+    public KaraokeMIDlet midlet = null;
+
+
+    public KaraokeCanvas(KaraokeMIDlet midlet) {
+        this.midlet = midlet;
+    }
+
+    public final void paint(Graphics g) {
+        g.drawImage(midlet.Im1, 0, 0, Graphics.TOP|Graphics.LEFT);
+    }
+
+
+    public final void keyPressed(int keyCode) {
+        midlet.needsRedraw = true;
+        int keyAction = getGameAction(keyCode);
+        midlet.keyr = keyAction;
+        if (keyAction == LEFT) {
+            midlet.volume(0);
+           return;
+        }
+        else if (keyAction == RIGHT) {
+            midlet.volume(1);
+            return;
+        }
+
+       
+        //file navigation
+        else if (keyAction == UP) {
+            
+            midlet.keyrtime = 0;
+            midlet.scroll(0);
+           return;
+        }
+        else if (keyAction == DOWN) {
+            
+            midlet.keyrtime = 0;
+            midlet.scroll(1);
+            return;
+
+        }
+    }
+
+    public final void keyReleased(int keyCode) {
+        midlet.keyr = 0;
+    }
+
+  
+}
