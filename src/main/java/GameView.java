@@ -25,10 +25,10 @@ public final class GameView extends Canvas {
 		} else if (gameAction == Canvas.RIGHT) {
 			game.adjustVolume(1);
 		} else if (gameAction == Canvas.UP) {
-			game.position = 0L;
+			game.lastSeekTime = 0L;
 			game.seek(0);
 		} else if (gameAction == Canvas.DOWN) {
-			game.position = 0L;
+			game.lastSeekTime = 0L;
 			game.seek(1);
 		}
 	}

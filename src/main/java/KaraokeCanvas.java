@@ -11,7 +11,7 @@ public final class KaraokeCanvas extends Canvas {
     }
 
     public final void paint(Graphics g) {
-        g.drawImage(midlet.Im1, 0, 0, Graphics.TOP|Graphics.LEFT);
+        g.drawImage(midlet.backBuffer, 0, 0, Graphics.TOP|Graphics.LEFT);
     }
 
 

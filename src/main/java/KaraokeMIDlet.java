@@ -15,7 +15,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
-import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.midlet.MIDlet;
@@ -863,7 +862,7 @@ public class KaraokeMIDlet extends MIDlet
 	public final void destroyApp(boolean unconditional) {
 		
 		try {
-			archive.close2();
+			archive.closeZip();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -873,7 +872,7 @@ public class KaraokeMIDlet extends MIDlet
 		if (aPlayer != null) {
 			try {
 				aPlayer.stop();
-			} catch (MediaException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			
@@ -921,7 +920,7 @@ public class KaraokeMIDlet extends MIDlet
 			showerror("Русские названия в архивах не поддерживаются!/n(ограничение ZipME)");
 			
 			try {
-				archive.close2();
+				archive.closeZip();
 			} catch (IOException e2) {
 				e2.printStackTrace();
 			}
