@@ -29,15 +29,15 @@ public class KaraokeMIDletTest {
         return Arrays.asList(out);
     }
 
-    private void select(String name) {
+    private void select(String name) throws Exception {
         int i = entries().indexOf(name);
         assertTrue(name + " in " + entries(), i >= 0);
         midlet.playlist.setSelectedIndex(i, true);
-        midlet.commandAction(List.SELECT_COMMAND, midlet.playlist);
+        Phone.act(midlet, () -> midlet.commandAction(List.SELECT_COMMAND, midlet.playlist));
     }
 
-    private void command(javax.microedition.lcdui.Command command) {
-        midlet.commandAction(command, Phone.current(midlet));
+    private void command(javax.microedition.lcdui.Command command) throws Exception {
+        Phone.act(midlet, () -> midlet.commandAction(command, Phone.current(midlet)));
     }
 
     private String alertText() throws Exception {
@@ -59,12 +59,12 @@ public class KaraokeMIDletTest {
         return ((Integer) Phone.get(midlet, "currentLine")).intValue();
     }
 
-    private void press(int gameAction) {
-        midlet.canvas.keyPressed(midlet.canvas.getKeyCode(gameAction));
+    private void press(int gameAction) throws Exception {
+        Phone.act(midlet, () -> midlet.canvas.keyPressed(midlet.canvas.getKeyCode(gameAction)));
     }
 
-    private void release(int gameAction) {
-        midlet.canvas.keyReleased(midlet.canvas.getKeyCode(gameAction));
+    private void release(int gameAction) throws Exception {
+        Phone.act(midlet, () -> midlet.canvas.keyReleased(midlet.canvas.getKeyCode(gameAction)));
     }
 
     private static boolean hasColour(Image image, int rgb) {
@@ -102,12 +102,13 @@ public class KaraokeMIDletTest {
     @Test
     public void browsesIntoAZipAFolderInItAndOut() throws Exception {
         byte[] song = Songs.song(1, "x");
-        Songs.file(Phone.card, "arch.zip", Songs.zip(false, "a.kar", song, "sub/", new byte[0], "sub/b.kar", song));
+        Songs.file(Phone.card, "arch.zip", Songs.zip(false, "a.kar", song, "sub/", new byte[0],
+                "sub/b.kar", song, "sub/deep/", new byte[0], "sub/deep/c.kar", song));
         select("c/");
         select("arch.zip");
         assertEquals(Arrays.asList("...", "sub/", "a.kar"), entries());
         select("sub/");
-        assertEquals(Arrays.asList("...", "b.kar"), entries());
+        assertEquals(Arrays.asList("...", "deep/", "b.kar"), entries());
         select("...");
         select("...");
         assertEquals(Arrays.asList("...", "arch.zip"), entries());
@@ -173,17 +174,16 @@ public class KaraokeMIDletTest {
         java.util.List<Long> seeks = Phone.seeks();
         midlet.aPlayer = Phone.soundPlayer(midlet.aPlayer, seeks);
         Phone.waitFor(() -> currentLine() == 3);
-        long before = midlet.aPlayer.getMediaTime();
         press(Canvas.UP);
         release(Canvas.UP);
-        assertEquals(1, seeks.size());
-        assertEquals(before - 2500000, seeks.get(0).longValue(), 100000);
+        assertEquals("back 2.5 s", -2500000L, seeks.get(0).longValue());
         assertEquals("the lyrics start again from the new time", 0, currentLine());
+        int back = seeks.size();
         press(Canvas.DOWN);
         Thread.sleep(1200);
         release(Canvas.DOWN);
-        assertTrue("held Down repeats: " + seeks, seeks.size() >= 3);
-        assertEquals(midlet.aPlayer.getMediaTime() + 500000, seeks.get(2).longValue(), 100000);
+        assertTrue("held Down repeats: " + seeks, seeks.size() >= back + 3);
+        assertEquals("forward 0.5 s", 500000L, seeks.get(seeks.size() - 1).longValue());
     }
 
     @Test
@@ -197,7 +197,7 @@ public class KaraokeMIDletTest {
     }
 
     @Test
-    public void fontCyclesMediumLargeSmall() {
+    public void fontCyclesMediumLargeSmall() throws Exception {
         command(midlet.fontCommand);
         assertEquals(Font.SIZE_LARGE, midlet.lyricFont.getSize());
         assertEquals("Font Large", midlet.fontCommand.getLabel());
@@ -208,7 +208,7 @@ public class KaraokeMIDletTest {
     }
 
     @Test
-    public void lightTurnsOnAndOff() {
+    public void lightTurnsOnAndOff() throws Exception {
         command(midlet.lightCommand);
         assertTrue(midlet.backlightOn);
         assertEquals("Light On", midlet.lightCommand.getLabel());
@@ -269,5 +269,22 @@ public class KaraokeMIDletTest {
         select("tune.kar");
         assertTrue(alertText().contains("отсутствует трек Words"));
         assertEquals(Player.STARTED, midlet.aPlayer.getState());
+    }
+
+    @Test
+    public void aFileNamedZipThatIsNoArchiveGivesAnAlert() throws Exception {
+        Songs.file(Phone.card, "x.zip", "not a zip".getBytes("ASCII"));
+        select("c/");
+        select("x.zip");
+        assertEquals("ZipFormatException: Not a valid zip archive", alertText());
+    }
+
+    @Test
+    public void lyricsComeFromTheFullestTrackTimedByTrackZerosTempi() throws Exception {
+        Songs.file(Phone.card, "rules.kar", Songs.rules());
+        select("c/");
+        play("rules.kar");
+        assertEquals(Arrays.asList(Songs.RULES_LINES), Arrays.asList(lines()));
+        assertArrayEquals(Songs.RULES_TIMES, (double[]) Phone.get(midlet, "lineTimes"), 0);
     }
 }

@@ -8,6 +8,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -42,6 +44,23 @@ final class Phone {
 
     static Displayable current(MIDlet midlet) {
         return Display.getDisplay(midlet).getCurrent();
+    }
+
+    /**
+     * Does the action on the phone's event thread, as a key or a command would, and returns once
+     * the events it queued, such as a new current screen, have been handled, or the MIDlet ended.
+     */
+    static void act(MIDlet midlet, Runnable action) throws Exception {
+        final CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(midlet).callSerially(action);
+        Display.getDisplay(midlet).callSerially(new Runnable() {
+            public void run() {
+                done.countDown();
+            }
+        });
+        for (int i = 0; !done.await(20, TimeUnit.MILLISECONDS) && running() == midlet; i++) {
+            if (i == 250) throw new AssertionError("the phone did not answer");
+        }
     }
 
     static Object get(Object target, String field) throws Exception {
