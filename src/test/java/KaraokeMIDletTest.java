@@ -45,8 +45,24 @@ public class KaraokeMIDletTest {
         return ((Alert) Phone.current(midlet)).getString();
     }
 
+    /** Puts the file on memory card c/, opens c/ and selects the file. */
+    private void selectOnCard(String name, byte[] content) throws Exception {
+        Songs.file(Phone.card, name, content);
+        select("c/");
+        select(name);
+    }
+
+    private void playOnCard(String name, byte[] song) throws Exception {
+        selectOnCard(name, song);
+        playing();
+    }
+
     private void play(String name) throws Exception {
         select(name);
+        playing();
+    }
+
+    private void playing() throws Exception {
         Phone.waitFor(() -> Phone.current(midlet) == midlet.canvas
                 && midlet.aPlayer.getState() == Player.STARTED);
     }
@@ -116,9 +132,7 @@ public class KaraokeMIDletTest {
 
     @Test
     public void playsASongFromAFolderWithTheLyricsInTime() throws Exception {
-        Songs.file(Phone.card, "a.kar", Songs.song(20, "/Sun ", "is ", "\\up"));
-        select("c/");
-        play("a.kar");
+        playOnCard("a.kar", Songs.song(20, "/Sun ", "is ", "\\up"));
         assertEquals(" a.kar", Phone.get(midlet, "songTitle"));
         assertEquals(Arrays.asList("/Sun ", "is ", "\\up"), Arrays.asList(lines()));
         Phone.waitFor(() -> currentLine() == 1);
@@ -157,9 +171,7 @@ public class KaraokeMIDletTest {
 
     @Test
     public void leftAndRightSetTheVolumeInStepsOfTen() throws Exception {
-        Songs.file(Phone.card, "a.kar", Songs.song(20, "/la"));
-        select("c/");
-        play("a.kar");
+        playOnCard("a.kar", Songs.song(20, "/la"));
         press(Canvas.LEFT);
         assertEquals(40, Phone.get(midlet, "volume"));
         for (int i = 0; i < 7; i++) press(Canvas.RIGHT);
@@ -168,9 +180,7 @@ public class KaraokeMIDletTest {
 
     @Test
     public void upAndDownSeekAndAHeldArrowRepeats() throws Exception {
-        Songs.file(Phone.card, "a.kar", Songs.song(40, "/one ", "two ", "three ", "four ", "five"));
-        select("c/");
-        play("a.kar");
+        playOnCard("a.kar", Songs.song(40, "/one ", "two ", "three ", "four ", "five"));
         java.util.List<Long> seeks = Phone.seeks();
         midlet.aPlayer = Phone.soundPlayer(midlet.aPlayer, seeks);
         Phone.waitFor(() -> currentLine() == 3);
@@ -188,9 +198,7 @@ public class KaraokeMIDletTest {
 
     @Test
     public void stopEndsTheSongAndItsLyrics() throws Exception {
-        Songs.file(Phone.card, "a.kar", Songs.song(20, "/la"));
-        select("c/");
-        play("a.kar");
+        playOnCard("a.kar", Songs.song(20, "/la"));
         command(midlet.stopCommand);
         assertNotEquals(Player.STARTED, midlet.aPlayer.getState());
         assertEquals(0, lines().length);
@@ -225,9 +233,7 @@ public class KaraokeMIDletTest {
 
     @Test
     public void openGoesBackToTheList() throws Exception {
-        Songs.file(Phone.card, "a.kar", Songs.song(20, "/la"));
-        select("c/");
-        play("a.kar");
+        playOnCard("a.kar", Songs.song(20, "/la"));
         command(midlet.openCommand);
         Phone.waitFor(() -> Phone.current(midlet) == midlet.playlist);
         assertEquals(Arrays.asList("...", "a.kar"), entries());
@@ -235,18 +241,14 @@ public class KaraokeMIDletTest {
 
     @Test
     public void exitEndsTheMidletInsideAnArchive() throws Exception {
-        Songs.file(Phone.card, "arch.zip", Songs.zip(false, "a.kar", Songs.song(1, "x")));
-        select("c/");
-        select("arch.zip");
+        selectOnCard("arch.zip", Songs.zip(false, "a.kar", Songs.song(1, "x")));
         command(midlet.exitCommand);
         assertNotSame(midlet, Phone.running());
     }
 
     @Test
     public void exitEndsTheMidletAfterTheSongHasEnded() throws Exception {
-        Songs.file(Phone.card, "a.kar", Songs.song(1, "/la"));
-        select("c/");
-        play("a.kar");
+        playOnCard("a.kar", Songs.song(1, "/la"));
         midlet.aPlayer = Phone.soundPlayer(midlet.aPlayer, Phone.seeks());
         midlet.aPlayer.close(); // as the phone's player does at the end of the song
         command(midlet.exitCommand);
@@ -255,35 +257,27 @@ public class KaraokeMIDletTest {
 
     @Test
     public void aFileThatIsNoMidiFileGivesAnAlert() throws Exception {
-        Songs.file(Phone.card, "bad.kar", "not a song".getBytes("ASCII"));
-        select("c/");
-        select("bad.kar");
+        selectOnCard("bad.kar", "not a song".getBytes("ASCII"));
         assertEquals("Неверный формат файла bad.kar", alertText());
     }
 
     @Test
     public void aSongWithoutLyricsPlaysWithAnAlert() throws Exception {
         byte[] melody = Songs.midi(Songs.track(Songs.event(0, 0x90, 60, 90), Songs.event(4 * Songs.QUARTER, 0x80, 60, 0)));
-        Songs.file(Phone.card, "tune.kar", melody);
-        select("c/");
-        select("tune.kar");
+        selectOnCard("tune.kar", melody);
         assertTrue(alertText().contains("отсутствует трек Words"));
         assertEquals(Player.STARTED, midlet.aPlayer.getState());
     }
 
     @Test
     public void aFileNamedZipThatIsNoArchiveGivesAnAlert() throws Exception {
-        Songs.file(Phone.card, "x.zip", "not a zip".getBytes("ASCII"));
-        select("c/");
-        select("x.zip");
+        selectOnCard("x.zip", "not a zip".getBytes("ASCII"));
         assertEquals("ZipFormatException: Not a valid zip archive", alertText());
     }
 
     @Test
     public void lyricsComeFromTheFullestTrackTimedByTrackZerosTempi() throws Exception {
-        Songs.file(Phone.card, "rules.kar", Songs.rules());
-        select("c/");
-        play("rules.kar");
+        playOnCard("rules.kar", Songs.rules());
         assertEquals(Arrays.asList(Songs.RULES_LINES), Arrays.asList(lines()));
         assertArrayEquals(Songs.RULES_TIMES, (double[]) Phone.get(midlet, "lineTimes"), 0);
     }
