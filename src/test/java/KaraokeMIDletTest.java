@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayInputStream;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Alert;
