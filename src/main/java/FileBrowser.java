@@ -1,5 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
@@ -52,9 +53,11 @@ public final class FileBrowser {
             else {
 // обычная папка
                 connection = (FileConnection) Connector.open("file:///"+ currentDir, Connector.READ);
-              
-                fileEntries = connection.list();
-                connection.close();
+                try {
+                    fileEntries = connection.list();
+                } finally {
+                    connection.close();
+                }
             }
              addRootEntries(fileEntries);
         }
@@ -129,12 +132,12 @@ public final class FileBrowser {
     private boolean matchesFilter(String fileName) {
 
         // обычный файл без фильтров подходит всегда
-        if (!fileName.endsWith("/") && filters == null && !isZipFile(fileName)) {
+        if (!fileName.endsWith("/") && filters == null && !isZipFile(fileName) && !fileName.equals(parentLabel)) {
             return true;
         }
 
         // проверка на совпадение с параметрами поиска
-        for (int i = 0; i<filters.length; i++) {
+        for (int i = 0; filters != null && i<filters.length; i++) {
             if (fileName.endsWith(filters[i])) return true;
         }
         return false;
@@ -154,7 +157,12 @@ public final class FileBrowser {
                         currentDir = currentDir + name;
                     }
                     if (isZipFile(name)) {
-                        openZip();
+                        try {
+                            openZip();
+                        } catch (IOException e) {
+                            closeZip(); // back to the folder that holds the archive
+                            throw e;
+                        }
                     }
                 }
               
@@ -243,9 +251,12 @@ public final class FileBrowser {
             content = new byte[(int)entry.fileSize()];
            
             is = entry.openInputStream();
-            is.read(content);
-            is.close();
-            entry.close();
+            try {
+                new DataInputStream(is).readFully(content);
+            } finally {
+                is.close();
+                entry.close();
+            }
         }
        
         else {
@@ -283,9 +294,6 @@ public final class FileBrowser {
     }
 
     private boolean hasSupportedFiles() {
-
-        if (filters == null)
-            return true;
 
         for (int i = 0; i < entries.size(); ++i) {
             if (matchesFilter(entries.elementAt(i).toString()))

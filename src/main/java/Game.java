@@ -67,6 +67,7 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
     public Player player;
     public VolumeControl volumeControl;
     static Random random = new Random();
+    Thread thread = null;
 
 
  /**
@@ -168,8 +169,8 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
                           // ползунок громкости
                           bufferGraphics.setColor(100, 100, 100);
                           // Eleven bars rising left to right; volume 50 draws bars 0 to 4 dark and
-                          // 5 to 10 light.
-                          for (int i=0; i<volume/10; i++) bufferGraphics.fillRect(canvasWidth-5*unitSize+unitSize*i/2, 2*unitSize-2*unitSize*i/20-unitSize/2, unitSize/3,  2*unitSize*i/20+4 );
+                          // 5 to 10 light, and volume 100 all eleven dark.
+                          for (int i=0; i<(volume<100 ? volume/10 : 11); i++) bufferGraphics.fillRect(canvasWidth-5*unitSize+unitSize*i/2, 2*unitSize-2*unitSize*i/20-unitSize/2, unitSize/3,  2*unitSize*i/20+4 );
                       if (volume<100) {
                      bufferGraphics.setColor(210, 210, 210);
                      for (int i=volume/10; i<11; i++) bufferGraphics.fillRect(canvasWidth-5*unitSize+unitSize*i/2, 2*unitSize-2*unitSize*i/20-unitSize/2, unitSize/3,  2*unitSize*i/20+4 );
@@ -224,7 +225,7 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
 
  // настройка громкости (1 - громче, иначе тише)
  public final void adjustVolume(int direct) {
-    // Steps of 10, clamped to 0..100; the volume bars draw volume/10 dark bars.
+    // Steps of 10, clamped to 0..100; the volume bars draw volume/10 dark bars, all 11 at 100.
     if (direct==1) volume += 10; else volume -=10;
     if (volume<0) volume = 0;
     if (volume>100) volume = 100;
@@ -253,7 +254,7 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
                     // position and the loop catches up from the clock.
                     lineStart=0;
                  nextLineStart=0;
-                wordIndex=0;
+                wordIndex=-1;
                   lastProgressTime=-2000;
             } else player.setMediaTime(pos+sec5);
 
@@ -342,7 +343,7 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
            input.close();
            System.gc();
 
-           if (fileName!=null && fileName.equals("?")) {
+           if (fileName!=null && fileName.equals("?") && fileList.length>0) {
          loadSong(this.currentPath + fileList[randomIndex(fileList.length)]+".kar");
            } else {
          this.fileList = new List(this.currentPath+" ("+fileList.length+" files)", List.IMPLICIT);
@@ -355,14 +356,14 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
          }
          for (int i=0; i<fileList.length; i++) this.fileList.append(fileList[i], null);
          this.fileList.setCommandListener(this);
-           }
-
          Display.getDisplay(this).setCurrent(this.fileList);
+           }
        } catch(Exception e2) {
-           // On failure the browser falls back to the root folder.
+           // On failure the browser falls back to the root folder, unless the root itself failed.
+           boolean atRoot = currentPath.equals("/");
            currentPath = "/";
            showError("Ошибка чтения списка файлов в "+this.currentPath+"files.txt");
-           this.browse(null);
+           if (!atRoot) this.browse(null);
        }
  }
 
@@ -422,7 +423,7 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
 
     double seconds = 0;
 
-    int[] trackIndexes = new int[32];
+    int[] trackIndexes;
     int trackCount = -1;
 
     int lastCMD =0;
@@ -431,6 +432,7 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
 
       if ((char)input.read()!='M' || (char)input.read()!='T' || (char)input.read()!='h' || (char)input.read()!='d') {
            showError("Неверный формат файла "+fileName);
+           input.close();
               return;
       }
 
@@ -438,10 +440,12 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
       // fail this test; it must be 0, 1 or 2.
       if (input.read()>999 || input.read()>999 || input.read()>999 || input.read()>999 || input.read() >999 || input.read()>2) {
            showError("Неверный формат файла "+fileName);
+           input.close();
               return;
       }
 
       int Tracks = input.read()*256+input.read();
+      trackIndexes = new int[Tracks+1];
       // Division is ticks per quarter note and is the divisor in every time step below.
       Division = input.read()*256+input.read();
 
@@ -646,7 +650,7 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
                        player.realize();
             player.prefetch();
                          volumeControl = (VolumeControl) player.getControl("VolumeControl");
-                       volumeControl.setLevel(volume);
+                       if (volumeControl!=null) volumeControl.setLevel(volume);
 
       wordIndex = -1;
       lineStart = 0;
@@ -781,8 +785,11 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
 
  // старт прилы
  protected final void startApp() {
-  Thread thread = new Thread(this);
+  // Called again on each resume; the loop is started once.
+  if (thread==null) {
+        thread = new Thread(this);
         thread.start();
+  }
         browse(null);
  }
 

@@ -66,6 +66,7 @@ public class KaraokeMIDlet extends MIDlet
 	public int readPos = 0;
 	private FileBrowser archive = new FileBrowser(new String[] {"kar"});
 	private ByteArrayInputStream midiStream;
+	private Thread thread;
 	
 	public KaraokeMIDlet(){
 		
@@ -98,7 +99,7 @@ public class KaraokeMIDlet extends MIDlet
 	//перерисовка холста
 	public void redraw(Graphics g) {
 		// All drawing goes into backBuffer from run(); painting only copies it.
-		g.drawImage(backBuffer, 0, 0, Graphics.TOP);
+		g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 	}
 	
 	public void run() {
@@ -237,9 +238,9 @@ public class KaraokeMIDlet extends MIDlet
 						//заполненная часть
 						bufferGraphics.setColor(100, 100, 100);
 						// Draws volume / 10 dark bars, then grey ones up to index 10, for eleven
-						// slots in all. At volume 50, bars 0-4 are dark and 5-10 are grey. Bar
-						// height grows with the index.
-						for (int i = 0; i < (volume / 10); i++) {
+						// slots in all. At volume 50, bars 0-4 are dark and 5-10 are grey; at 100
+						// all eleven are dark. Bar height grows with the index.
+						for (int i = 0; i < (volume < 100 ? volume / 10 : 11); i++) {
 						    bufferGraphics.fillRect(canvasWidth-5 * infoHeight + i * infoHeight/2,
 													2*infoHeight - (i * 2 * infoHeight)/20 - infoHeight/2,
 													infoHeight / 3,
@@ -337,7 +338,7 @@ public class KaraokeMIDlet extends MIDlet
 					aPlayer.setMediaTime(currentTime - skipTime * 5);
 					topLine = 0;
 					lastVisibleLine = 0;
-					currentLine = 0;
+					currentLine = -1;
 					lastProgressUpdate = -2000;
 				} else {
 					aPlayer.setMediaTime(currentTime + skipTime);
@@ -427,7 +428,7 @@ public class KaraokeMIDlet extends MIDlet
 			StringBuffer stringBuf = new StringBuffer();
 			// Holds lines.length at the start of each track and once more after the last one, so
 			// entry x+1 minus entry x is the line count of track x.
-			int[] trackBoundary = new int[32];
+			int[] trackBoundary;
 			int nrTracks = -1;
 			
 			//проверка начала файла
@@ -449,6 +450,7 @@ public class KaraokeMIDlet extends MIDlet
 			// and the format's high byte are only read past. Track count and ticks per quarter are
 			// both 16-bit big-endian.
 			int trackNr = midiStream.read() * 256  + midiStream.read(); //число дорожек	
+			trackBoundary = new int[trackNr + 1];
 			int divRatio = midiStream.read() * 256 + midiStream.read(); //делитель
 			
 			int trackSize = 0; //размер дорожки
@@ -658,8 +660,7 @@ public class KaraokeMIDlet extends MIDlet
 				
 				// выбираем дорожку с наибольшим числом строк
 				int vocaltrack = 0;
-				// Unused slots hold 0, so differences past the last track are not positive. On a
-				// tie the earlier track is kept, and lines from every other track are dropped.
+				// On a tie the earlier track is kept, and lines from every other track are dropped.
 				for (int x = 0; x < trackBoundary.length - 1; x++) {
 					
 					if (trackBoundary[x + 1] - trackBoundary[x] > most) {
@@ -690,7 +691,7 @@ public class KaraokeMIDlet extends MIDlet
 				aPlayer.prefetch();
 				aVolumeControl = (VolumeControl)
 				((Controllable)aPlayer).getControl("VolumeControl");
-				aVolumeControl.setLevel(volume);
+				if (aVolumeControl != null) aVolumeControl.setLevel(volume);
 				currentLine = -1;
 				topLine = 0;
 				lastVisibleLine = 0;
@@ -852,8 +853,11 @@ public class KaraokeMIDlet extends MIDlet
 
 	public final void startApp() {
 		
-		Thread thread = new Thread(this);
-		thread.start();
+		// startApp runs again on each resume; the drawing thread is started once.
+		if (thread == null) {
+			thread = new Thread(this);
+			thread.start();
+		}
 		openPath("");
 	}
 	

@@ -250,20 +250,16 @@ public final class ZipArchive {
 
     }
 
-    public final ZipEntryHeader getEntry(String localName) {
+    public final ZipEntryHeader getEntry(String localName) throws IOException {
 
-   		try {
-   			final Hashtable entries = loadEntries();
-			ZipEntryHeader header = (ZipEntryHeader) entries.get(localName);
-			if (header == null) {
-				if (!localName.endsWith("/")) {
-					header = (ZipEntryHeader) entries.get(localName + '/');
-				}
-			}
-			return (header != null) ? new ZipEntryHeader(header, localName) : null;
-   		} catch (IOException e) {
-   			return null;
-   		}
+        final Hashtable entries = loadEntries();
+        ZipEntryHeader header = (ZipEntryHeader) entries.get(localName);
+        if (header == null) {
+            if (!localName.endsWith("/")) {
+                header = (ZipEntryHeader) entries.get(localName + '/');
+            }
+        }
+        return (header != null) ? new ZipEntryHeader(header, localName) : null;
     }
 
     public final InputStream openEntry(ZipEntryHeader zipEntryHeader)

@@ -127,14 +127,15 @@ public class GameTest {
 
     @Test
     public void upAndDownSeekAndAHeldArrowRepeatsEvery300ms() throws Exception {
-        play("Clouds");
+        select("more");
+        play("rules");
         java.util.List<Long> seeks = Phone.seeks();
         game.player = Phone.soundPlayer(game.player, seeks);
-        Phone.waitFor(() -> game.wordIndex == 3);
+        Phone.waitFor(() -> game.wordIndex == 1);
         press(Canvas.UP);
         release();
         assertEquals("back 2.5 s", -2500000L, seeks.get(0).longValue());
-        assertEquals("the words start again from the new time", 0, game.wordIndex);
+        assertEquals("no word is sung before the first one's time", -1, game.wordIndex);
         int back = seeks.size();
         press(Canvas.DOWN);
         Thread.sleep(1200);
@@ -182,6 +183,25 @@ public class GameTest {
         command(game.openCommand);
         Phone.waitFor(() -> Phone.current(game) instanceof List);
         assertEquals("/more/ (2 files)", list().getTitle());
+    }
+
+    @Test
+    public void aRootWithoutItsListGivesAnAlert() throws Exception {
+        File list = new File(Game.class.getResource("/files.txt").toURI());
+        File hidden = new File(list.getPath() + ".hidden");
+        assertTrue(list.renameTo(hidden));
+        try {
+            game.browse(null);
+        } finally {
+            hidden.renameTo(list);
+        }
+        assertEquals("Ошибка чтения списка файлов в /files.txt", alertText());
+    }
+
+    @Test
+    public void resumingKeepsOneDrawingThread() throws Exception {
+        Phone.pauseAndResume(game);
+        assertEquals(1, Phone.threadsRunning("Game"));
     }
 
     @Test

@@ -179,14 +179,14 @@ public class KaraokeMIDletTest {
 
     @Test
     public void upAndDownSeekAndAHeldArrowRepeats() throws Exception {
-        playOnCard("a.kar", Songs.song(40, "/one ", "two ", "three ", "four ", "five"));
+        playOnCard("rules.kar", Songs.rules());
         java.util.List<Long> seeks = Phone.seeks();
         midlet.aPlayer = Phone.soundPlayer(midlet.aPlayer, seeks);
-        Phone.waitFor(() -> currentLine() == 3);
+        Phone.waitFor(() -> currentLine() == 1);
         press(Canvas.UP);
         release(Canvas.UP);
         assertEquals("back 2.5 s", -2500000L, seeks.get(0).longValue());
-        assertEquals("the lyrics start again from the new time", 0, currentLine());
+        assertEquals("no line is sung before the first one's time", -1, currentLine());
         int back = seeks.size();
         press(Canvas.DOWN);
         Thread.sleep(1200);
@@ -228,6 +228,30 @@ public class KaraokeMIDletTest {
     public void helpShowsTheKeys() throws Exception {
         command(midlet.helpCommand);
         assertTrue(alertText().contains("Влево/Вправо - громкость"));
+    }
+
+    @Test
+    public void aBrowserWithoutFiltersListsArchivesAndPicksNoFolder() throws Exception {
+        Songs.file(Phone.card, "dir/a.zip", new byte[1]);
+        new java.io.File(Phone.card, "dir/sub").mkdirs();
+        FileBrowser browser = new FileBrowser();
+        browser.enterDirectory("");
+        browser.enterDirectory("c/");
+        browser.enterDirectory("dir/");
+        String[] names = new String[browser.getEntryCount()];
+        for (int i = 0; i < names.length; i++) names[i] = browser.getEntryName(i);
+        assertEquals(Arrays.asList("...", "sub/", "a.zip"), Arrays.asList(names));
+        try {
+            fail("picked " + browser.pickRandomFile());
+        } catch (IllegalArgumentException e) {
+            assertTrue(e.getMessage().startsWith("Нет поддерживаемых"));
+        }
+    }
+
+    @Test
+    public void resumingKeepsOneDrawingThread() throws Exception {
+        Phone.pauseAndResume(midlet);
+        assertEquals(1, Phone.threadsRunning("KaraokeMIDlet"));
     }
 
     @Test

@@ -52,8 +52,9 @@ final class Phone {
      */
     static void act(MIDlet midlet, Runnable action) throws Exception {
         final CountDownLatch done = new CountDownLatch(1);
-        Display.getDisplay(midlet).callSerially(action);
-        Display.getDisplay(midlet).callSerially(new Runnable() {
+        Display display = Display.getDisplay(midlet);
+        display.callSerially(action);
+        display.callSerially(new Runnable() {
             public void run() {
                 done.countDown();
             }
@@ -61,6 +62,27 @@ final class Phone {
         for (int i = 0; !done.await(20, TimeUnit.MILLISECONDS) && running() == midlet; i++) {
             if (i == 250) throw new AssertionError("the phone did not answer");
         }
+    }
+
+    /**
+     * Pauses and resumes the MIDlet, as the phone does around an incoming call, then gives a
+     * thread that startApp started the time to enter its run().
+     */
+    static void pauseAndResume(MIDlet midlet) throws Exception {
+        MIDletBridge.getMIDletAccess(midlet).pauseApp();
+        MIDletBridge.getMIDletAccess(midlet).startApp();
+        Thread.sleep(200);
+    }
+
+    /** How many threads are in the run() of the given class. */
+    static int threadsRunning(String className) {
+        int count = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().equals(className) && frame.getMethodName().equals("run")) count++;
+            }
+        }
+        return count;
     }
 
     static Object get(Object target, String field) throws Exception {
