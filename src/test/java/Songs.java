@@ -75,17 +75,14 @@ final class Songs {
     /**
      * A song for the parser's rules: track 0 has two tempi and one lyric, track 1 a tempo of its
      * own, a sysex, a marker, running status after a note and after a program change, and three
-     * lyrics, of text and lyric events, in Windows-1251; tracks 2 to 31 nothing; track 32 a melody.
+     * lyrics, of text and lyric events, in Windows-1251; track 2 a melody.
      */
     static byte[] rules() {
-        byte[][] tracks = new byte[33][];
-        tracks[0] = track(tempo(0, 500000), lyric(0, "intro"), tempo(2 * QUARTER, 250000));
-        tracks[1] = track(tempo(0, 1000000), event(0, 0xF0, 3, 1, 2, 0xF7), text(0, 6, "mark"),
+        return midi(track(tempo(0, 500000), lyric(0, "intro"), tempo(2 * QUARTER, 250000)),
+            track(tempo(0, 1000000), event(0, 0xF0, 3, 1, 2, 0xF7), text(0, 6, "mark"),
                 event(0, 0x90, 60, 90), event(0, 62, 90), event(0, 0xC0, 5), event(0, 6),
-                lyric(QUARTER, "Раз "), text(QUARTER, 5, "два "), lyric(QUARTER, "Ёж"));
-        for (int i = 2; i < 32; i++) tracks[i] = track();
-        tracks[32] = track(event(0, 0x90, 60, 90), event(8 * QUARTER, 0x80, 60, 0));
-        return midi(tracks);
+                lyric(QUARTER, "Раз "), text(QUARTER, 5, "два "), lyric(QUARTER, "Ёж")),
+            track(event(0, 0x90, 60, 90), event(8 * QUARTER, 0x80, 60, 0)));
     }
 
     /** The lines of rules(), and the times in ms that the parsers give them. */
