@@ -6,7 +6,9 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
+import java.util.zip.ZipException;
 
 public final class ZipArchive {
 
@@ -15,7 +17,7 @@ public final class ZipArchive {
     private int          length;
     private Hashtable    entries; // name -> ZipEntryHeader
     
-    public ZipArchive(InputStream in) throws ZipFormatException, IOException {
+    public ZipArchive(InputStream in) throws ZipException, IOException {
         final ByteArrayOutputStream bout = new ByteArrayOutputStream();
         final byte[] buf = new byte[1024];
         int n;
@@ -33,7 +35,7 @@ public final class ZipArchive {
     }
 
    
-    private void validateHeader() throws ZipFormatException {
+    private void validateHeader() throws ZipException {
     	if (length >= 4) {
     		final int value = (((int) data[start]) & 0xFF)
 				      | ((((int) data[start + 1]) & 0xFF) << 8)
@@ -41,15 +43,15 @@ public final class ZipArchive {
 				      | ((((int) data[start + 3]) & 0xFF) << 24);
     		// local file header signature
     		if (value != 67324752L) {
-    			throw new ZipFormatException("Not a valid zip archive");
+    			throw new ZipException("Not a valid zip archive");
     		}
     	} else {
-    		throw new ZipFormatException("Not a valid zip archive");
+    		throw new ZipException("Not a valid zip archive");
     	}
     }
 
 
-    private void readCentralDirectory() throws ZipFormatException,
+    private void readCentralDirectory() throws ZipException,
                                               IOException
     {
         // reads fields straight from the archive bytes
@@ -157,7 +159,7 @@ public final class ZipArchive {
 
             if ( startSearch < low) //повторяем только нужное кол-во раз 64*1024 байт
             {
-                throw new ZipFormatException("central directory not found, probably not a zip archive"); //на zip не похож
+                throw new ZipException("central directory not found, probably not a zip archive"); //на zip не похож
             }
             data.seek(start + startSearch--); //будем искать конец центрального каталога, с конца файла идет
             // end of central directory signature
@@ -189,7 +191,7 @@ public final class ZipArchive {
             long signature = data.readU32();
             // central directory file header signature
             if (33639248L != signature) {
-                throw new ZipFormatException("Wrong Central Directory signature");
+                throw new ZipException("Wrong Central Directory signature");
             }
 
             data.skip(6); // версии ПО и флаги
@@ -377,7 +379,7 @@ public final class ZipArchive {
         long inputSignature = data.readU32();
         // local file header signature
         if (67324752L != inputSignature) {
-            throw new ZipFormatException("Wrong Local header signature: " + key);
+            throw new ZipException("Wrong Local header signature: " + key);
         }
 
         data.skip(4);
@@ -385,7 +387,7 @@ public final class ZipArchive {
         int compressed = data.readU16(); // compressed?
 
         if (uzHeader.method != compressed) {
-            throw new ZipFormatException(
+            throw new ZipException(
                 "Compression method mismatch: " + key);
         }
 
@@ -407,7 +409,7 @@ public final class ZipArchive {
             
             case 8: { // deflated
                 data.setPadded();
-                RawInflater inflater = new RawInflater(true);
+                Inflater inflater = new Inflater(true);
                 final int uncompressedSize = (int)zipEntryHeader.getSize();
                 uncompressedData = new InflaterInputStream(data, inflater) {
                     private final int totalSize = uncompressedSize;
@@ -426,7 +428,7 @@ public final class ZipArchive {
             }
  
             default:
-                throw new ZipFormatException(
+                throw new ZipException(
                     "Unknown compression method " + compressed);
         
         }

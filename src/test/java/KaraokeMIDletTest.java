@@ -295,7 +295,7 @@ public class KaraokeMIDletTest {
     @Test
     public void aFileNamedZipThatIsNoArchiveGivesAnAlert() throws Exception {
         selectOnCard("x.zip", "not a zip".getBytes("ASCII"));
-        assertEquals("ZipFormatException: Not a valid zip archive", alertText());
+        assertEquals("java.util.zip.ZipException: Not a valid zip archive", alertText());
     }
 
     @Test

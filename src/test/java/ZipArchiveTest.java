@@ -3,6 +3,7 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.util.zip.ZipException;
 
 import org.junit.Test;
 
@@ -26,7 +27,7 @@ public class ZipArchiveTest {
         }
     }
 
-    @Test(expected = ZipFormatException.class)
+    @Test(expected = ZipException.class)
     public void aFileThatIsNoZipIsRefused() throws Exception {
         new ZipArchive(new ByteArrayInputStream(Songs.song(1, "x")));
     }
