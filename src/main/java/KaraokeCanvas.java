@@ -18,7 +18,7 @@ public final class KaraokeCanvas extends Canvas {
     public final void keyPressed(int keyCode) {
         midlet.needsRedraw = true;
         int keyAction = getGameAction(keyCode);
-        midlet.keyr = keyAction;
+        midlet.seekState = keyAction;
         if (keyAction == LEFT) {
             midlet.volume(0);
            return;
@@ -29,16 +29,16 @@ public final class KaraokeCanvas extends Canvas {
         }
 
        
-        //file navigation
+        //seek
         else if (keyAction == UP) {
             
-            midlet.keyrtime = 0;
+            midlet.lastSeekTime = 0;
             midlet.scroll(0);
            return;
         }
         else if (keyAction == DOWN) {
             
-            midlet.keyrtime = 0;
+            midlet.lastSeekTime = 0;
             midlet.scroll(1);
             return;
 
@@ -46,7 +46,7 @@ public final class KaraokeCanvas extends Canvas {
     }
 
     public final void keyReleased(int keyCode) {
-        midlet.keyr = 0;
+        midlet.seekState = 0;
     }
 
   

@@ -5,6 +5,7 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -13,7 +14,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -31,8 +31,8 @@ public class KaraokeMIDlet extends MIDlet
 	private int lastVisibleLine = 0;
 	private int currentLine = -1;
 	private int volume = 50; //громкость
-	public int keyr = 0; //была нажата стрелка
-	public long keyrtime = 0; //время нажатия стрелки
+	public int seekState = 0; //была нажата стрелка
+	public long lastSeekTime = 0; //время нажатия стрелки
 	private long lastProgressUpdate = 0;
 	private boolean playing = false;
 	public boolean needsRedraw = true;
@@ -64,7 +64,7 @@ public class KaraokeMIDlet extends MIDlet
 	public String currentText = "";
 	public int varlenValue, byteRead, varlenCount;
 	public int readPos = 0;
-	private FileBrowser archive = new FileBrowser(new String[] {"kar"});
+	private FileBrowser browser = new FileBrowser(new String[] {"kar"});
 	private ByteArrayInputStream midiStream;
 	private Thread thread;
 	
@@ -121,18 +121,18 @@ public class KaraokeMIDlet extends MIDlet
 					long presentTime = System.currentTimeMillis() - startTime;
 					
 					//проверяем, не удерживается ли стрелка
-					if (keyr == 6 || keyr == 1) {
+					if (seekState == Canvas.DOWN || seekState == Canvas.UP) {
 						//если прошло больше 300 мс
-						if (presentTime - keyrtime > 300) {
+						if (presentTime - lastSeekTime > 300) {
 							
-							// A held arrow repeats every 300 ms of song time. Code 6 seeks forward
-							// and code 1 seeks back.
-							if (keyr == 6)
+							// A held arrow repeats every 300 ms of song time. Down seeks forward
+							// and Up seeks back.
+							if (seekState == Canvas.DOWN)
 								 scroll(1);
-							else if (keyr == 1) 
+							else if (seekState == Canvas.UP) 
 								scroll(0);
 							
-							keyrtime = presentTime;
+							lastSeekTime = presentTime;
 						}
 					}
 			
@@ -406,7 +406,7 @@ public class KaraokeMIDlet extends MIDlet
 			startTime = 0;
 			
 			// "?" asks the browser for a random file.
-			if (songFile.equals("?")) songFile = archive.pickRandomFile();
+			if (songFile.equals("?")) songFile = browser.pickRandomFile();
 			try {
 				if (aPlayer != null) {
 					aPlayer.stop();
@@ -421,7 +421,7 @@ public class KaraokeMIDlet extends MIDlet
 			songTitle = " " + songFile.substring(songFile.lastIndexOf('/') + 1, songFile.length());
 			
 			System.gc();
-			midiStream = archive.readEntry(songFile);
+			midiStream = browser.readEntry(songFile);
 			
 			int type = 0, oldTime = 0;
 			double millis = 0;
@@ -454,7 +454,7 @@ public class KaraokeMIDlet extends MIDlet
 			int divRatio = midiStream.read() * 256 + midiStream.read(); //делитель
 			
 			int trackSize = 0; //размер дорожки
-			int bbfl = 0;
+			int eventLength = 0;
 			long time = 0;
 			
 			// массив хранения темпа (первый параметр - время, второй - длительность одной четверти
@@ -462,7 +462,7 @@ public class KaraokeMIDlet extends MIDlet
 			int[] tempoInf;
 			int oldValue;
 			(tempoInf = new int[2])[1] = 500000;
-			int typ = 0, chaNr = 0; //typ - тип последнего канального события
+			int lastCommand = 0, command = 0; //lastCommand - тип последнего канального события
 			
 			try {
 				for (int track = 0; track < trackNr; track++) {
@@ -516,7 +516,7 @@ public class KaraokeMIDlet extends MIDlet
 
 						// The high nibble is the event type. Values 8 to 14 are channel events
 						// with one or two data bytes; 15 and plain data bytes fall to default.
-						switch (chaNr = ((eventInf >> 4) & 0xFF)) {
+						switch (command = ((eventInf >> 4) & 0xFF)) {
 														
 							//MIDI- события
 							// "Voice Category"
@@ -525,47 +525,47 @@ public class KaraokeMIDlet extends MIDlet
 							/*noteNr*/midiStream.read(); //номер ноты
 							/*velNr*/midiStream.read(); //сила нажатия
 							readPos += 2;
-							typ = chaNr;
+							lastCommand = command;
 							break;
 							
 							case 9: // 2 байта "Note on"
 							midiStream.read();
 							midiStream.read();
 							readPos += 2;
-							typ = chaNr;
+							lastCommand = command;
 							break;
 							
 							case 10: // 2 байта  "Polyphonic pressure"
 							midiStream.read();
 							midiStream.read();
 							readPos += 2;
-							typ = chaNr;
+							lastCommand = command;
 							break;
 							
 							case 11: // управляющее сообщение
 							midiStream.read();
 							midiStream.read();
 							readPos += 2;
-							typ = chaNr;
+							lastCommand = command;
 							break;
 							
 							case 12: // 1 байт, Program Change
 							midiStream.read();
 							readPos += 1;
-							typ = chaNr;
+							lastCommand = command;
 							break;
 							
 							case 13: // 1 байт, "channel pressure"
 							midiStream.read();
 							readPos += 1;
-							typ = chaNr;
+							lastCommand = command;
 							break;
 							
 							case 14: // 2 байта, "Pitch Wheel change"
 							midiStream.read();
 							midiStream.read();
 							readPos += 2;
-							typ = chaNr;
+							lastCommand = command;
 							break;
 							
 							default:
@@ -575,9 +575,9 @@ public class KaraokeMIDlet extends MIDlet
 								// sysex-события: пропускаем данные
 								case 240: 
 								case 247: 
-								bbfl = readvarlen(midiStream);
-								readPos += bbfl;
-								for (int i = 0; i < bbfl; i++) midiStream.read(); 
+								eventLength = readvarlen(midiStream);
+								readPos += eventLength;
+								for (int i = 0; i < eventLength; i++) midiStream.read(); 
 								break;
 								
 								case 255:
@@ -586,8 +586,8 @@ public class KaraokeMIDlet extends MIDlet
 								readPos++;
 		
 								if (type == 81) {
-									/*bbfl=*/midiStream.read();/*=3*/
-									bbfl = midiStream.read()*256*256+midiStream.read()*256+midiStream.read();
+									midiStream.read(); // the length, always 3
+									int tempo = midiStream.read()*256*256+midiStream.read()*256+midiStream.read();
 									
 									// Only tempo changes in the first track enter the map, and all
 									// tracks are timed with it. Advancing tempoPos makes the new
@@ -595,23 +595,23 @@ public class KaraokeMIDlet extends MIDlet
 									// time and the loop above would not pass it.
 									if (track == 0) {
 										oldValue = tempoInf.length;
-										int[] MakeBack = new int[tempoInf.length + 2];
-										System.arraycopy(tempoInf, 0, MakeBack, 0, tempoInf.length);
-										tempoInf = MakeBack;
+										int[] newTempoInf = new int[tempoInf.length + 2];
+										System.arraycopy(tempoInf, 0, newTempoInf, 0, tempoInf.length);
+										tempoInf = newTempoInf;
 										tempoInf[oldValue] = (int) time;
-										tempoInf[oldValue + 1] = bbfl;
+										tempoInf[oldValue + 1] = tempo;
 										tempoPos += 2;
 									}
 									readPos += 4;
 								}
 								else {
 									
-									bbfl = readvarlen(midiStream); //размер данных
-									readPos += bbfl;
+									eventLength = readvarlen(midiStream); //размер данных
+									readPos += eventLength;
 			                        
 									//читаем текст
 									stringBuf.setLength(0);
-									for (int i = 0; i < bbfl; i++) {
+									for (int i = 0; i < eventLength; i++) {
 										stringBuf.append(toCyrillicChar(midiStream.read()));
 									}
 									
@@ -619,9 +619,9 @@ public class KaraokeMIDlet extends MIDlet
 									if ((type == 1 || type == 5) && stringBuf.length() > 0) {
 										
 										oldValue = lineTimes.length;
-										double[] MakeBack = new double[oldValue + 1];
-										System.arraycopy(lineTimes, 0, MakeBack, 0, oldValue);
-										lineTimes = MakeBack;
+										double[] newLineTimes = new double[oldValue + 1];
+										System.arraycopy(lineTimes, 0, newLineTimes, 0, oldValue);
+										lineTimes = newLineTimes;
 										lineTimes[oldValue] = millis;
 										
 										String[] oldarray = lines;
@@ -635,10 +635,10 @@ public class KaraokeMIDlet extends MIDlet
 								break;
 						
 								// A byte below 0x80 here is running status. It is the first data
-								// byte of another event of type typ, so one more byte remains, or
+								// byte of another event of type lastCommand, so one more byte remains, or
 								// none for program change (12) and channel pressure (13).
 								default:
-								switch (typ) {
+								switch (lastCommand) {
 									
 									case 12:
 									case 13:
@@ -670,12 +670,12 @@ public class KaraokeMIDlet extends MIDlet
 				}
 				
 				if (most > 0) {
-					double[] sthg = lineTimes;
+					double[] allTimes = lineTimes;
 					lineTimes = new double[most];
-					System.arraycopy(sthg, trackBoundary[vocaltrack], lineTimes, 0, most);
-					String[] sthg2 = lines;
+					System.arraycopy(allTimes, trackBoundary[vocaltrack], lineTimes, 0, most);
+					String[] allLines = lines;
 					lines = new String[most];
-					System.arraycopy(sthg2, trackBoundary[vocaltrack], lines, 0, most);
+					System.arraycopy(allLines, trackBoundary[vocaltrack], lines, 0, most);
 				}
 
 			} catch (Exception e) {}
@@ -690,7 +690,7 @@ public class KaraokeMIDlet extends MIDlet
 				aPlayer.realize();
 				aPlayer.prefetch();
 				aVolumeControl = (VolumeControl)
-				((Controllable)aPlayer).getControl("VolumeControl");
+				aPlayer.getControl("VolumeControl");
 				if (aVolumeControl != null) aVolumeControl.setLevel(volume);
 				currentLine = -1;
 				topLine = 0;
@@ -761,12 +761,12 @@ public class KaraokeMIDlet extends MIDlet
 			
 		if (c == helpCommand) {
 			
-			Alert About = new Alert("Караоке", "Версия " + version + " \r\n" +
+			Alert about = new Alert("Караоке", "Версия " + version + " \r\n" +
 				"http://karaoke.example" + "\r\n" + "(\u0441) Developer, developer@mail.example \r\n" +
 				"Влево/Вправо - громкость \r\n" + "Вниз/Вверх - вперед/назад (если телефон поддерживает) \r\n" +
 				"Random - случайная песня из текущего каталога \r\n" + "Автор модификации - Modder, modder@mail.example", null, AlertType.INFO);
-				About.setTimeout(Alert.FOREVER);
-				Display.getDisplay(this).setCurrent(About);
+				about.setTimeout(Alert.FOREVER);
+				Display.getDisplay(this).setCurrent(about);
 			}
 			
 		if (c == randomCommand)
@@ -866,12 +866,12 @@ public class KaraokeMIDlet extends MIDlet
 	public final void destroyApp(boolean unconditional) {
 		
 		try {
-			archive.closeZip();
+			browser.closeZip();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		
-		archive = null;
+		browser = null;
 
 		if (aPlayer != null) {
 			try {
@@ -901,7 +901,7 @@ public class KaraokeMIDlet extends MIDlet
 	private void openPath(String filename) {
 
 		try {
-			archive.enterDirectory(filename);
+			browser.enterDirectory(filename);
 			
 			if (playlist == null) {
 				
@@ -924,7 +924,7 @@ public class KaraokeMIDlet extends MIDlet
 			showerror("Русские названия в архивах не поддерживаются!/n(ограничение ZipME)");
 			
 			try {
-				archive.closeZip();
+				browser.closeZip();
 			} catch (IOException e2) {
 				e2.printStackTrace();
 			}
@@ -935,8 +935,8 @@ public class KaraokeMIDlet extends MIDlet
 
 		playlist.deleteAll();
 
-		for (int i = 0; i < archive.getEntryCount(); i++) {
-			playlist.append(archive.getEntryName(i), null);
+		for (int i = 0; i < browser.getEntryCount(); i++) {
+			playlist.append(browser.getEntryName(i), null);
 		}
 
 		Display.getDisplay(this).setCurrent(playlist);
