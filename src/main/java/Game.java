@@ -3,6 +3,7 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -60,7 +61,7 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
     GameView canvas = null;
     Image bufferImage = null;
     Graphics bufferGraphics = null;
-    Font mediumFont = null;
+    Font lyricFont = null;
     Font smallFont = null;
     List fileList = null;
     Image dirIcon = null;
@@ -92,9 +93,9 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
                        long currentTime = System.currentTimeMillis()-startTime;
 
                        // проверяем перемотку
-                       if ((seekState==6 || seekState==1) && (currentTime - lastSeekTime)>300) {
-                          if (seekState==6) seek(1); else
-                             if (seekState==1) seek(0);
+                       if ((seekState==Canvas.DOWN || seekState==Canvas.UP) && (currentTime - lastSeekTime)>300) {
+                          if (seekState==Canvas.DOWN) seek(1); else
+                             if (seekState==Canvas.UP) seek(0);
                           lastSeekTime = currentTime;
                        }
 
@@ -113,11 +114,11 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
                            // The bottom strip of unitSize height is left alone; it holds the
                            // progress bar, redrawn once a second below.
                            bufferGraphics.fillRect(0, 0, canvasWidth, canvasHeight-unitSize);
-                           bufferGraphics.setFont(mediumFont);
+                           bufferGraphics.setFont(lyricFont);
 
                            if (lyrics.length>0) {
                       int lineShade=0;
-                      int currentShade=0;
+                      int lineX=0;
                       int i=lineStart;
                       int lines=0;
                               // Lays out up to three lines from lineStart. lineShade counts the
@@ -133,7 +134,7 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
                        // Words join the line while it stays narrower than the screen and the next
                        // word does not begin a new line.
                        while   (
-                                   (i<lyrics.length) && (mediumFont.stringWidth(lineText)+mediumFont.stringWidth(lyrics[i]))<canvasWidth &&
+                                   (i<lyrics.length) && (lyricFont.stringWidth(lineText)+lyricFont.stringWidth(lyrics[i]))<canvasWidth &&
                                    ( lyrics[i].charAt(0)!='\\' && lyrics[i].charAt(0)!='/' )
                                )
                            {
@@ -143,11 +144,11 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
                            }
                            if (lines==1) nextLineStart=i;
                    // центрирование и заливка переливающейся строки
-                   currentShade = canvasWidth/2 - mediumFont.stringWidth(lineText)/2;
-                   int shadeX = currentShade + mediumFont.substringWidth(lineText, 0, lineShade);
+                   lineX = canvasWidth/2 - lyricFont.stringWidth(lineText)/2;
+                   int shadeX = lineX + lyricFont.substringWidth(lineText, 0, lineShade);
                    if (lineShade>0) {
                        bufferGraphics.setColor(150,150,150);
-                       bufferGraphics.drawSubstring(lineText, 0, lineShade, currentShade, canvasHeight/2-lineHeight+lines*lineHeight, Graphics.TOP|Graphics.LEFT);
+                       bufferGraphics.drawSubstring(lineText, 0, lineShade, lineX, canvasHeight/2-lineHeight+lines*lineHeight, Graphics.TOP|Graphics.LEFT);
                    }
                    if (lineShade<lineText.length()) {
                        bufferGraphics.setColor(40,40,40);
@@ -213,7 +214,7 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
                    }
 
                    // сон
-                   try { Thread.sleep(20); } catch (Exception eats) {}
+                   try { Thread.sleep(20); } catch (Exception e) {}
 
                    Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
 
@@ -240,23 +241,23 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
          return;
      }
      try {
-              // getMediaTime is in microseconds, so sec5 is half a second: back jumps 2.5 s and
+              // getMediaTime is in microseconds: back jumps 2.5 s and
               // forward 0.5 s. Nothing moves while the duration is unknown.
               long pos = player.getMediaTime();
-           long sec5 = 500000;
+           long halfSecond = 500000;
 
            long leng = player.getDuration();
            if (leng>0) {
 
             if (direct == 0) {
-                    player.setMediaTime(pos-sec5*5);
+                    player.setMediaTime(pos-halfSecond*5);
                     // The run loop only moves forward through the words, so going back resets the
                     // position and the loop catches up from the clock.
                     lineStart=0;
                  nextLineStart=0;
                 wordIndex=-1;
                   lastProgressTime=-2000;
-            } else player.setMediaTime(pos+sec5);
+            } else player.setMediaTime(pos+halfSecond);
 
             // Rebases the clock so currentTime in the run loop matches the player's new position
             // in milliseconds.
@@ -416,18 +417,17 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
 
     System.gc();
 
-    InputStream input = null;
-    input = getClass().getResourceAsStream(fileName);
+    InputStream input = getClass().getResourceAsStream(fileName);
 
-    int Division = 0;
+    int division = 0;
 
-    double seconds = 0;
+    double millis = 0;
 
     int[] trackIndexes;
     int trackCount = -1;
 
-    int lastCMD =0;
-    int cmdIndex = 0;
+    int lastCommand =0;
+    int tempoPos = 0;
 
 
       if ((char)input.read()!='M' || (char)input.read()!='T' || (char)input.read()!='h' || (char)input.read()!='d') {
@@ -446,15 +446,15 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
 
       int Tracks = input.read()*256+input.read();
       trackIndexes = new int[Tracks+1];
-      // Division is ticks per quarter note and is the divisor in every time step below.
-      Division = input.read()*256+input.read();
+      // division is ticks per quarter note and is the divisor in every time step below.
+      division = input.read()*256+input.read();
 
 
       // Tempo map as pairs: an even index holds the tick of a change and the next index its tempo
       // in microseconds per quarter note. The first pair is tick 0 at 500000, the MIDI default,
       // and only track 0 appends more pairs.
-      int bpmBlock[] = new int[2];
-      bpmBlock[1] = 500000;
+      int tempoMap[] = new int[2];
+      tempoMap[1] = 500000;
 
       int eventLength=0;
 
@@ -466,37 +466,37 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
          // Track t owns the words from trackIndexes[t] up to trackIndexes[t+1].
          trackIndexes[trackCount] = lyrics.length;
 
-     seconds = 0;
-     long MH = 0;
+     millis = 0;
+     long time = 0;
 
-     // cmdIndex points at the tick of the next tempo change not yet reached, so
-     // bpmBlock[cmdIndex-1] is the tempo now in force. Each track walks the map again from the
+     // tempoPos points at the tick of the next tempo change not yet reached, so
+     // tempoMap[tempoPos-1] is the tempo now in force. Each track walks the map again from the
      // start.
-     cmdIndex = 2;
-     int startBPM = 0;
+     tempoPos = 2;
+     int oldTime = 0;
 
      // Skips the track tag before the 32-bit big-endian track length.
      for (int s_skip=0; s_skip < 4; s_skip++) input.read();
 
                bytesRead = 0;
 
-          int MTlength = input.read()*256*256*256+input.read()*256*256+input.read()*256+input.read();
-               while (bytesRead < MTlength) {
+          int trackSize = input.read()*256*256*256+input.read()*256*256+input.read()*256+input.read();
+               while (bytesRead < trackSize) {
                     // время события в тиках от начала трека
-                    MH += readVarLength(input);
+                    time += readVarLength(input);
 
-                   while (cmdIndex<bpmBlock.length && MH>bpmBlock[cmdIndex]) {
+                   while (tempoPos<tempoMap.length && time>tempoMap[tempoPos]) {
                          // Time up to each tempo change already passed is added at the tempo in
-                         // force before it. With Division 480 and the default 500000 microseconds
+                         // force before it. With division 480 and the default 500000 microseconds
                          // per quarter, 480 ticks give 480*(500000/480)/1000 = 480*1041/1000 =
-                         // 499, so seconds holds milliseconds.
-                         seconds += (bpmBlock[cmdIndex]-startBPM)*(bpmBlock[cmdIndex-1]/Division)/1000;
-                         startBPM = bpmBlock[cmdIndex];
-                   cmdIndex += 2;
+                         // 499 ms.
+                         millis += (tempoMap[tempoPos]-oldTime)*(tempoMap[tempoPos-1]/division)/1000;
+                         oldTime = tempoMap[tempoPos];
+                   tempoPos += 2;
                    }
 
-                   seconds += (MH-startBPM)*(bpmBlock[cmdIndex-1]/Division)/1000;
-                   startBPM = (int)MH;
+                   millis += (time-oldTime)*(tempoMap[tempoPos-1]/division)/1000;
+                   oldTime = (int)time;
 
           int status = input.read();
           bytesRead += 1;
@@ -504,9 +504,9 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
             
           if (status == -1) break;
 
-          int ancmd = 0;
+          int command = 0;
 
-          switch (ancmd = (status>>4)) {
+          switch (command = (status>>4)) {
              //Note On
              case 0x9:
              //Note Off
@@ -519,7 +519,7 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
              case 0xE:
           input.read();
           input.read();
-          lastCMD = ancmd;
+          lastCommand = command;
           bytesRead += 2;
           break;
              //Program Change
@@ -527,7 +527,7 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
              //Channel Pressure
              case 0xD:
           input.read();
-          lastCMD = ancmd;
+          lastCommand = command;
           bytesRead += 1;
           break;
 
@@ -543,43 +543,43 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
                        input.read(); // dummy
               // The length byte of a tempo event is always 3, so it is skipped; bytesRead below
               // counts it with the three tempo bytes.
-              int b1= input.read()*256*256+input.read()*256+input.read(); // темп в мкс на четверть
+              int tempo= input.read()*256*256+input.read()*256+input.read(); // темп в мкс на четверть
               if (s_track == 0) { // первый трек
-                                    int s1[] = bpmBlock;
-                                    bpmBlock = new int[bpmBlock.length+2];
-                                    System.arraycopy(s1, 0, bpmBlock, 0, s1.length);
-                           bpmBlock[s1.length] = (int)MH;
-                           bpmBlock[s1.length+1] = b1;
+                                    int s1[] = tempoMap;
+                                    tempoMap = new int[tempoMap.length+2];
+                                    System.arraycopy(s1, 0, tempoMap, 0, s1.length);
+                           tempoMap[s1.length] = (int)time;
+                           tempoMap[s1.length+1] = tempo;
                                    // The new change sits at the current tick, whose time is
                                    // already counted, so the pointer steps past it and the new
                                    // tempo applies from here on.
-                                   cmdIndex +=2;
+                                   tempoPos +=2;
                     }
               bytesRead += 4;
            } else {
               eventLength = readVarLength(input);
               bytesRead += eventLength;
 
-              StringBuffer try1 = new StringBuffer();
+              StringBuffer text = new StringBuffer();
 
               for (int s_index=0; s_index<eventLength; s_index++) {
                  int ch = input.read();
-                         try1.append(decodeChar(ch));
+                         text.append(decodeChar(ch));
               }
 
                         // текст
               if (metaType==0x1 || metaType==0x5) {
-                  if (try1.length()>0) {
+                  if (text.length()>0) {
                       double s1[] = times;
                       times = new double[times.length+1];
                       System.arraycopy(s1, 0, times, 0, s1.length);
-                      times[s1.length] = (double)seconds;
+                      times[s1.length] = millis;
 
                       String s12[] = lyrics;
                             lyrics = new String[lyrics.length+1];
                             System.arraycopy(s12, 0, lyrics, 0, s12.length);
 
-                            lyrics[s12.length] = try1.toString();
+                            lyrics[s12.length] = text.toString();
                   }
               }
            }
@@ -597,7 +597,7 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
             // of the last channel command. Program Change and Channel Pressure have only that one
             // byte; the others need one more.
             default:
-               switch(lastCMD) {
+               switch(lastCommand) {
                    case 0xD:
                    case 0xC:
                 break;
@@ -717,7 +717,7 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
     // выбор файла (нажатие ok)
      if (com == List.SELECT_COMMAND)  {
            // Entries with an icon are folders or "..."; the others are songs.
-           if (fileList.getImage(fileList.getSelectedIndex())!=null) this.browse(new String(fileList.getString(fileList.getSelectedIndex())));
+           if (fileList.getImage(fileList.getSelectedIndex())!=null) this.browse(fileList.getString(fileList.getSelectedIndex()));
            else this.loadSong(currentPath+fileList.getString(fileList.getSelectedIndex())+".kar");
         } else
      if (com == okCommand)  {
@@ -757,7 +757,7 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
        if (com == fontCommand) {
            // Cycles small, medium, large. lineHeight must follow the font so the line spacing
            // matches.
-           int oldsize = mediumFont.getSize();
+           int oldsize = lyricFont.getSize();
               int newsize;
            if (oldsize == Font.SIZE_SMALL)  {
             newsize = Font.SIZE_MEDIUM;
@@ -766,9 +766,9 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
            } else{
             newsize = Font.SIZE_SMALL;
            }
-           mediumFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, newsize);
-           lineHeight = mediumFont.getHeight();
-           bufferGraphics.setFont(mediumFont);
+           lyricFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, newsize);
+           lineHeight = lyricFont.getHeight();
+           bufferGraphics.setFont(lyricFont);
 
            canvas.removeCommand(fontCommand);
            if (newsize==Font.SIZE_SMALL)  fontCommand = new Command("Font Small", Command.SCREEN, 4); else
@@ -831,9 +831,9 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
      // The buffer is sized once, to the canvas at construction.
      bufferImage = Image.createImage(canvasWidth, canvasHeight);
      bufferGraphics = bufferImage.getGraphics();
-       mediumFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+       lyricFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
        smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-       lineHeight = mediumFont.getHeight();
+       lineHeight = lyricFont.getHeight();
        unitSize = smallFont.getHeight();
        // The time text and progress bar end at timeX, measured from a sample of the expected time
        // text.

@@ -155,9 +155,9 @@ public class GameTest {
     @Test
     public void fontCyclesMediumLargeSmall() throws Exception {
         command(game.fontCommand);
-        assertEquals(Font.SIZE_LARGE, game.mediumFont.getSize());
+        assertEquals(Font.SIZE_LARGE, game.lyricFont.getSize());
         command(game.fontCommand);
-        assertEquals(Font.SIZE_SMALL, game.mediumFont.getSize());
+        assertEquals(Font.SIZE_SMALL, game.lyricFont.getSize());
         assertEquals("Font Small", game.fontCommand.getLabel());
     }
 
