@@ -302,10 +302,10 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
          if (ch == 0x0D) continue;
          if (ch == 0x0A || ch == -1) {
        if (fileNameSb.length()>0) {
-           String s1[] = dirList;
+           String oldList[] = dirList;
            dirList = new String[dirList.length+1];
-           System.arraycopy(s1, 0, dirList, 0, s1.length);
-           dirList[s1.length] = fileNameSb.toString();
+           System.arraycopy(oldList, 0, dirList, 0, oldList.length);
+           dirList[oldList.length] = fileNameSb.toString();
        }
        if (ch == -1) break; else fileNameSb = new StringBuffer();
          } else fileNameSb.append(decodeChar(ch));
@@ -329,13 +329,13 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
          if (ch == 0x0D) continue;
          if (ch == 0x0A || ch == -1) {
        if (fileNameSb.length()>0) {
-           String s1[] = fileList;
+           String oldList[] = fileList;
            fileList = new String[fileList.length+1];
-           System.arraycopy(s1, 0, fileList, 0, s1.length);
-           fileList[s1.length] = fileNameSb.toString();
+           System.arraycopy(oldList, 0, fileList, 0, oldList.length);
+           fileList[oldList.length] = fileNameSb.toString();
            // Drops the last four characters, the extension; ".kar" is added back when a song is
            // opened.
-           fileList[s1.length] = fileList[s1.length].substring(0, fileList[s1.length].length()-4);
+           fileList[oldList.length] = fileList[oldList.length].substring(0, fileList[oldList.length].length()-4);
        }
        if (ch == -1) break; else fileNameSb = new StringBuffer();
          } else fileNameSb.append(decodeChar(ch));
@@ -545,11 +545,11 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
               // counts it with the three tempo bytes.
               int tempo= input.read()*256*256+input.read()*256+input.read(); // темп в мкс на четверть
               if (s_track == 0) { // первый трек
-                                    int s1[] = tempoMap;
+                                    int oldTempoMap[] = tempoMap;
                                     tempoMap = new int[tempoMap.length+2];
-                                    System.arraycopy(s1, 0, tempoMap, 0, s1.length);
-                           tempoMap[s1.length] = (int)time;
-                           tempoMap[s1.length+1] = tempo;
+                                    System.arraycopy(oldTempoMap, 0, tempoMap, 0, oldTempoMap.length);
+                           tempoMap[oldTempoMap.length] = (int)time;
+                           tempoMap[oldTempoMap.length+1] = tempo;
                                    // The new change sits at the current tick, whose time is
                                    // already counted, so the pointer steps past it and the new
                                    // tempo applies from here on.
@@ -570,16 +570,16 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
                         // текст
               if (metaType==0x1 || metaType==0x5) {
                   if (text.length()>0) {
-                      double s1[] = times;
+                      double oldTimes[] = times;
                       times = new double[times.length+1];
-                      System.arraycopy(s1, 0, times, 0, s1.length);
-                      times[s1.length] = millis;
+                      System.arraycopy(oldTimes, 0, times, 0, oldTimes.length);
+                      times[oldTimes.length] = millis;
 
-                      String s12[] = lyrics;
+                      String oldLyrics[] = lyrics;
                             lyrics = new String[lyrics.length+1];
-                            System.arraycopy(s12, 0, lyrics, 0, s12.length);
+                            System.arraycopy(oldLyrics, 0, lyrics, 0, oldLyrics.length);
 
-                            lyrics[s12.length] = text.toString();
+                            lyrics[oldLyrics.length] = text.toString();
                   }
               }
            }
@@ -629,13 +629,13 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
 
      // Only the words of that track are kept, and times and lyrics keep the same length.
      if (maxLength>0) {
-            double[] s1 = times;
+            double[] allTimes = times;
             times = new double[maxLength];
-            System.arraycopy(s1, trackIndexes[indexMax], times, 0, maxLength);
+            System.arraycopy(allTimes, trackIndexes[indexMax], times, 0, maxLength);
 
-            String[] s12 = lyrics;
+            String[] allLyrics = lyrics;
             lyrics = new String[maxLength];
-            System.arraycopy(s12, trackIndexes[indexMax], lyrics, 0, maxLength);
+            System.arraycopy(allLyrics, trackIndexes[indexMax], lyrics, 0, maxLength);
     }
 
      }catch (Exception e) {}
