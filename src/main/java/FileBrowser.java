@@ -59,7 +59,7 @@ public final class FileBrowser {
                     connection.close();
                 }
             }
-             addRootEntries(fileEntries);
+             addFileEntries(fileEntries);
         }
 // zip
         else {
@@ -67,7 +67,7 @@ public final class FileBrowser {
         }
     }
 
-    private void addRootEntries(Enumeration fileEntries) {
+    private void addFileEntries(Enumeration fileEntries) {
         
         int i = 0;
         // up link
@@ -261,8 +261,8 @@ public final class FileBrowser {
        
         else {
 // zip
-            String zipFile = zipDir + name;
-            ZipEntryHeader header = zip.getEntry(zipFile);
+            String entryName = zipDir + name;
+            ZipEntryHeader header = zip.getEntry(entryName);
             is = zip.openEntry(header);
             
             long remaining = header.getSize(); //уже разжимается

@@ -37,10 +37,10 @@ public final class ZipArchive {
    
     private void validateHeader() throws ZipException {
     	if (length >= 4) {
-    		final int value = (((int) data[start]) & 0xFF)
-				      | ((((int) data[start + 1]) & 0xFF) << 8)
-				      | ((((int) data[start + 2]) & 0xFF) << 16)
-				      | ((((int) data[start + 3]) & 0xFF) << 24);
+    		final int value = (data[start] & 0xFF)
+				      | ((data[start + 1] & 0xFF) << 8)
+				      | ((data[start + 2] & 0xFF) << 16)
+				      | ((data[start + 3] & 0xFF) << 24);
     		// local file header signature
     		if (value != 67324752L) {
     			throw new ZipException("Not a valid zip archive");
@@ -384,9 +384,9 @@ public final class ZipArchive {
 
         data.skip(4);
 
-        int compressed = data.readU16(); // compressed?
+        int method = data.readU16(); // compression method
 
-        if (uzHeader.method != compressed) {
+        if (uzHeader.method != method) {
             throw new ZipException(
                 "Compression method mismatch: " + key);
         }
@@ -401,7 +401,7 @@ public final class ZipArchive {
         data.setLimit((int)uzHeader.compressedSize);
 
         final InputStream uncompressedData;
-        switch (compressed) {
+        switch (method) {
             
             case 0: // stored
                 uncompressedData = data;
@@ -429,7 +429,7 @@ public final class ZipArchive {
  
             default:
                 throw new ZipException(
-                    "Unknown compression method " + compressed);
+                    "Unknown compression method " + method);
         
         }
 
